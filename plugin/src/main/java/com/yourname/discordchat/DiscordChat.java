@@ -10,6 +10,8 @@ import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
 import net.dv8tion.jda.api.requests.GatewayIntent;
+import net.dv8tion.jda.api.requests.RestConfig;
+import net.dv8tion.jda.api.utils.SessionControllerAdapter;
 
 import org.bukkit.Bukkit;
 import org.bukkit.advancement.Advancement;
@@ -146,9 +148,25 @@ public class DiscordChat extends JavaPlugin implements Listener {
             
             // Turns on every gateway intent; reading message text needs the message content
             // intent.
-            jda = JDABuilder.createDefault(token, EnumSet.allOf(GatewayIntent.class))
-                    .addEventListeners(new DiscordListener())
-                    .build();
+            JDABuilder builder = JDABuilder.createDefault(token, EnumSet.allOf(GatewayIntent.class))
+                    .addEventListeners(new DiscordListener());
+            
+            // Both are empty as shipped, so the bot talks to Discord itself; set, they point it at
+            // another server. JDA asks no one for the gateway, so a session controller gives it.
+            String apiUrl = getConfig().getString("discord.api-url", "");
+            String gatewayUrl = getConfig().getString("discord.gateway-url", "");
+            if (!apiUrl.isEmpty()) {
+                builder.setRestConfig(new RestConfig().setBaseUrl(apiUrl));
+            }
+            if (!gatewayUrl.isEmpty()) {
+                builder.setSessionController(new SessionControllerAdapter() {
+                    @Override
+                    public String getGateway() {
+                        return gatewayUrl;
+                    }
+                });
+            }
+            jda = builder.build();
             
             jda.awaitReady();
             getLogger().info(messageManager.getMessage("console.bot_connected"));
@@ -300,7 +318,9 @@ public class DiscordChat extends JavaPlugin implements Listener {
             placeholders.put("player_count", String.valueOf(Bukkit.getOnlinePlayers().size()));
             placeholders.put("max_players", String.valueOf(Bukkit.getMaxPlayers()));
             
-            String joinMessage = messageManager.getDiscordMessage("discord.player_join", placeholders);
+            // The count goes out only while features.show_player_count is on.
+            String path = getConfig().getBoolean("features.show_player_count", true) ? "discord.player_join" : "discord.player_join_no_count";
+            String joinMessage = messageManager.getDiscordMessage(path, placeholders);
             channel.sendMessage(joinMessage).queue();
         }
     }
@@ -316,7 +336,9 @@ public class DiscordChat extends JavaPlugin implements Listener {
             placeholders.put("player_count", String.valueOf(Bukkit.getOnlinePlayers().size() - 1));
             placeholders.put("max_players", String.valueOf(Bukkit.getMaxPlayers()));
             
-            String leaveMessage = messageManager.getDiscordMessage("discord.player_leave", placeholders);
+            // The count goes out only while features.show_player_count is on.
+            String path = getConfig().getBoolean("features.show_player_count", true) ? "discord.player_leave" : "discord.player_leave_no_count";
+            String leaveMessage = messageManager.getDiscordMessage(path, placeholders);
             channel.sendMessage(leaveMessage).queue();
         }
     }

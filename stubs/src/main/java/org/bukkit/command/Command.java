@@ -1,0 +1,5 @@
+// Stand-in of the Bukkit API, not Minecraft: only the members that DiscordChat calls.
+package org.bukkit.command;
+
+public abstract class Command {
+}

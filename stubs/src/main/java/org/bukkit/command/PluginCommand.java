@@ -1,0 +1,14 @@
+// Stand-in of the Bukkit API, not Minecraft: only the members that DiscordChat calls.
+package org.bukkit.command;
+
+public final class PluginCommand extends Command {
+    private CommandExecutor executor;
+
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor;
+    }
+
+    public CommandExecutor getExecutor() {
+        return executor;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in of the Bukkit API, not Minecraft: only the members that DiscordChat calls.
+package org.bukkit.event;
+
+/** Handlers run in this order; MONITOR last. */
+public enum EventPriority {
+    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+}
