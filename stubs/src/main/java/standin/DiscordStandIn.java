@@ -62,8 +62,7 @@ public class DiscordStandIn extends WebSocketServer {
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             discord.console(line);
         }
-        discord.stop(1000);
-        discord.rest.stop(0);
+        discord.close();
     }
 
     /** Port 0 takes a free one; apiUrl() and gatewayUrl() tell which. */
@@ -82,6 +81,11 @@ public class DiscordStandIn extends WebSocketServer {
         rest.start();
         start();
         started.await();
+    }
+
+    public void close() throws InterruptedException {
+        stop(1000);
+        rest.stop(0);
     }
 
     public String apiUrl() {

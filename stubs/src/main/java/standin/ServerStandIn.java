@@ -101,13 +101,23 @@ public class ServerStandIn implements Server, PluginManager, BukkitScheduler {
         }
     }
 
+    private record Made(NamespacedKey getKey, AdvancementDisplay getDisplay) implements Advancement {
+    }
+
+    private record Display(String getTitle, String getDescription) implements AdvancementDisplay {
+    }
+
     public static void main(String[] args) throws Exception {
         ServerStandIn server = new ServerStandIn();
         server.start(new File("."));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null && !line.equals("stop")) {
-            server.console(line);
+            try {
+                server.console(line);
+            } catch (RuntimeException e) {
+                System.out.println("Could not run \"" + line + "\": " + e);
+            }
         }
         server.stop();
     }
@@ -171,29 +181,10 @@ public class ServerStandIn implements Server, PluginManager, BukkitScheduler {
             case "advancement" -> {
                 String[] parts = text.split(" ", 2);
                 String[] key = parts[0].split(":", 2);
-                // No title: the advancement has no display, as recipe unlocks and root entries have none.
+                // No title: the advancement has no display, as recipe unlocks have none.
                 String[] display = parts.length > 1 ? parts[1].split("\\|", 2) : null;
-                Advancement advancement = new Advancement() {
-                    @Override
-                    public NamespacedKey getKey() {
-                        return new NamespacedKey(key[0], key[1]);
-                    }
-
-                    @Override
-                    public AdvancementDisplay getDisplay() {
-                        return display == null ? null : new AdvancementDisplay() {
-                            @Override
-                            public String getTitle() {
-                                return display[0].trim();
-                            }
-
-                            @Override
-                            public String getDescription() {
-                                return display.length > 1 ? display[1].trim() : "";
-                            }
-                        };
-                    }
-                };
+                Advancement advancement = new Made(new NamespacedKey(key[0], key[1]),
+                        display == null ? null : new Display(display[0].trim(), display.length > 1 ? display[1].trim() : ""));
                 onMain(() -> callEvent(new PlayerAdvancementDoneEvent(player(words[1]), advancement)));
             }
             default -> System.out.println("Unknown line: " + line);

@@ -1,4 +1,4 @@
-// Stand-in of the Bukkit API, not Minecraft: only the members that DiscordChat calls.
+// Stand-in of the Bukkit API, not Minecraft: what DiscordChat calls.
 package org.bukkit;
 
 import java.util.Collection;
