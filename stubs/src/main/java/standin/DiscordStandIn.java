@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -120,11 +119,9 @@ public class DiscordStandIn extends WebSocketServer {
 
     /** Posts as that user, Discord's way: stored, printed, and sent as MESSAGE_CREATE to every bot, its author too. */
     private Map<String, Object> post(Map<String, Object> channel, Map<String, Object> author, String content) {
-        Map<String, Object> message = obj("id", String.valueOf(ids.incrementAndGet()), "channel_id", channel.get("id"),
+        Map<String, Object> message = obj("id", String.valueOf(ids.incrementAndGet()), "type", 0, "channel_id", channel.get("id"),
                 "guild_id", GUILD, "author", author, "member", member(author), "content", content,
-                "timestamp", Instant.now().toString(), "edited_timestamp", null, "tts", false, "mention_everyone", false,
-                "mentions", List.of(), "mention_roles", List.of(), "attachments", List.of(), "embeds", List.of(),
-                "pinned", false, "type", 0, "flags", 0);
+                "mentions", List.of(), "mention_roles", List.of());
         messages.add(message);
         System.out.println("#" + channel.get("name") + " <" + author.get("username") + "> " + content);
         getConnections().forEach(connection -> dispatch(connection, "MESSAGE_CREATE", message));
@@ -198,7 +195,7 @@ public class DiscordStandIn extends WebSocketServer {
                         "roles", List.of(obj("id", GUILD, "name", "@everyone", "permissions", PERMISSIONS, "position", 0, "color", 0)),
                         "channels", new ArrayList<>(channels.values()), "members", List.of(member(bot)),
                         "threads", List.of(), "guild_scheduled_events", List.of(), "emojis", List.of(),
-                        "stickers", List.of(), "voice_states", List.of(), "presences", List.of()));
+                        "voice_states", List.of()));
             }
             default -> { }
         }
