@@ -5,7 +5,6 @@ import java.util.Map;
 
 import net.dv8tion.jda.api.JDA;
 import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
-import net.dv8tion.jda.api.managers.channel.concrete.TextChannelManager;
 
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -97,7 +96,7 @@ public class ChannelTopicUpdater {
             return;
         }
         
-        ((TextChannelManager) channel.getManager().setTopic(newTopic))
+        channel.getManager().setTopic(newTopic)
             .queue(
                 success -> {
                     // lastTopic moves only after Discord accepts the change, so a failed update is
